@@ -1,0 +1,4 @@
+package com.valneria.sdk.core
+
+/** Runs a deep-link callback block. */
+private fun runDeepLinkBlock(block: () -> Unit) = block()

@@ -1,0 +1,21 @@
+package com.valneria.sdk.core
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
+
+internal suspend fun runDeferredLookup(
+        sdk: ValneRiaSDK,
+        referrerStillComing: Boolean,
+        settled: CompletableDeferred<Unit>
+    ) {
+        // Wait for install-referrer resolution before picking a lookup id.
+        if (referrerStillComing) {
+            settled.await()
+        }
+        // Poll every 100 ms until either a deferred token or a lookup id is available.
+        while (sdk.prefsStore.deferredToken == null && sdk.pickDeferredLookupId() == null) {
+            // There is no timeout: the loop ends only when a token or lookup id appears, or the
+            // coroutine is cancelled.
+            delay(100)
+        }
+}
