@@ -6,6 +6,6 @@ import android.content.SharedPreferences
 /**
  * The returned list may be empty, and callers may inspect several candidate preference files.
  */
-internal interface IabPrefsProvider {
+interface IabPrefsProvider {
     fun getCandidates(context: Context): List<SharedPreferences>
 }

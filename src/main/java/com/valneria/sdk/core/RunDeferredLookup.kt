@@ -1,5 +1,6 @@
 package com.valneria.sdk.core
 
+import com.valneria.sdk.utils.Constants
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
@@ -12,10 +13,10 @@ internal suspend fun runDeferredLookup(
         if (referrerStillComing) {
             settled.await()
         }
-        // Poll every 100 ms until either a deferred token or a lookup id is available.
-        while (sdk.prefsStore.deferredToken == null && sdk.pickDeferredLookupId() == null) {
+        // Poll every DEFERRED_DL_ID_POLL_MS until either a deferred token or a lookup id is available.
+        while (sdk.prefsStore.getDeferredToken() == null && sdk.pickDeferredLookupId() == null) {
             // There is no timeout: the loop ends only when a token or lookup id appears, or the
             // coroutine is cancelled.
-            delay(100)
+            delay(Constants.DEFERRED_DL_ID_POLL_MS)
         }
 }

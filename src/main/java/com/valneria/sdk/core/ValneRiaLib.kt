@@ -245,7 +245,7 @@ object ValneRiaLib {
      * Call this after the user updates consent to sync consent state with ValneRia.
      *
      * @param hint User consent hint for GDPR applicability. Defaults to [ConsentHint.AUTO].
-     * @param options Which TCF keys to extract. Defaults to [ConsentOptions.default].
+     * @param options Which TCF keys to extract. Defaults to [ConsentOptions.default_].
      *
      * @return The consent snapshot.
      *
@@ -257,7 +257,7 @@ object ValneRiaLib {
     @JvmStatic
     fun refreshConsent(
         hint: ConsentHint = ConsentHint.AUTO,
-        options: ConsentOptions = ConsentOptions.default()
+        options: ConsentOptions = ConsentOptions.default_()
     ): ConsentSnapshot {
         // The snapshot is produced by the SDK instance. Before initSdk this throws instead of
         // returning an empty snapshot.
@@ -378,7 +378,7 @@ object ValneRiaLib {
     fun getValneRiaDeviceId(): String? {
         // This is the only accessor that does not go through checkInitialized, so before initSdk
         // it returns null instead of throwing.
-        return valneRiaSDK?.valneRiaDeviceId
+        return valneRiaSDK?.getValneRiaDeviceId()
     }
 
     /**

@@ -45,6 +45,7 @@ import com.valneria.sdk.core.network.mapToRequest
 import com.valneria.sdk.core.persistence.PreferencesStore
 import com.valneria.sdk.core.push.PushNotificationHandler
 import com.valneria.sdk.utils.ASLogger
+import com.valneria.sdk.utils.Constants
 import com.valneria.sdk.utils.NetworkMonitor
 import com.valneria.sdk.utils.Util
 import java.util.UUID
@@ -116,17 +117,17 @@ class ValneRiaSDK(
      */
     internal val eventLoop = DeliveryLoop(
         scope = sdkScope,
-        name = "events",
-        isActive = { isStarted && !isKeyRejected && !isOptedOut },
-        isNetworkAvailable = { Util.isNetworkAvailable(context) },
+        tag = "events",
+        canSend = { isStarted && !isKeyRejected && !isOptedOut },
+        isOnline = { Util.isNetworkAvailable(context) },
         sendHead = { sendEventHead() }
     )
     internal val clickLoop = DeliveryLoop(
         scope = sdkScope,
-        name = "clicks",
+        tag = "clicks",
         // Clicks flow from init completion until key-rejection/opt-out; not gated on isStarted.
-        isActive = { isInitialized && !isKeyRejected && !isOptedOut },
-        isNetworkAvailable = { Util.isNetworkAvailable(context) },
+        canSend = { isInitialized && !isKeyRejected && !isOptedOut },
+        isOnline = { Util.isNetworkAvailable(context) },
         sendHead = { sendClickHead() }
     )
 
@@ -135,14 +136,11 @@ class ValneRiaSDK(
 
     // Single owner of the user-facing deep-link delivery.
     private val deepLinkDispatcher = DeepLinkDispatcher(
-        onMainThread = { block -> Util.runOnMain { block() } },
-        scheduleDelayed = { delayMs, block ->
-            sdkScope.launch {
-                delay(delayMs)
-                block()
-            }
+        postToMain = { block -> Util.runOnMain { block() } },
+        postToMainDelayed = { delayMs, block ->
+            sdkScope.launch { delayThenRunOnMain(delayMs, block) }
         },
-        protectedFreshBudgetRemainingMs = { notFoundGraceRemainingMs() },
+        notFoundGraceRemainingMs = { notFoundGraceRemainingMs() },
         onDelivered = { result -> onDeepLinkDelivered(result) },
         onDiscarded = { result -> onDeepLinkDiscarded(result) },
         isFirstSession = { firstSession }
@@ -208,26 +206,26 @@ class ValneRiaSDK(
             isRightlinkHost = { url ->
                 BrandedHostMatcher.isRightlinkHost(url, brandedDomains)
             },
-            onLink = { url, params ->
+            processRightlink = { url, params ->
                 val parsed = Uri.parse(url)
                 val hostClass = BrandedHostMatcher.classify(
                     parsed.host,
                     brandedDomains
                 )
                 val rawURL = LinkQuery.forwardableRawURL(url)
-                rawURL?.let { clickAttributionManager.saveRawLinkURL(it) }
+                if (!isOptedOut) rawURL?.let { clickAttributionManager.saveRawLinkURL(it) }
                 processRightlinkParams(params, rawURL, hostClass)
                 resolve(
                     DeepLinkResult(
                         uri = Uri.parse(url),
-                        params = params,
+                        queryParams = params,
                         isDeferred = false,
                         status = DeepLinkStatus.FOUND
                     )
                 )
             },
-            isValneRiaLink = { url -> isResolvableShortLink(url) },
-            resolveLink = { url, onDone ->
+            isShortRightlink = { url -> isResolvableShortLink(url) },
+            processShortRightlink = { url, onDone ->
                 sdkScope.launch {
                     // When short-link resolution fails the raw link is still delivered. onDone
                     // runs after either path.
@@ -237,12 +235,12 @@ class ValneRiaSDK(
                     onDone()
                 }
             },
-            currentClickId = { clickAttributionManager.getClickId() },
-            isStarted = { startAppOpenSent },
-            readLastSentAppOpenClickId = { lastSentAppOpenClickId },
-            setLastAppOpenTimestamp = { setLastAppOpenTimestamp(Util.calculateCurrentTimestamp()) },
-            emitEnrichedAppOpen = { sendEnrichedAppOpenFromSavedParams() },
-            buildAppOpenParamsFromSaved = {
+            getSavedClickId = { clickAttributionManager.getClickId() },
+            isStartAppOpenSent = { startAppOpenSent },
+            getLastSentAppOpenClickId = { lastSentAppOpenClickId },
+            reserveAppOpenDebounce = { setLastAppOpenTimestamp(Util.calculateCurrentTimestamp()) },
+            sendEnrichedAppOpen = { sendEnrichedAppOpenFromSavedParams() },
+            snapshotAppOpenParams = {
                 appOpenParamsBuilder.buildFromSaved(
                     clickAttributionManager.getSavedDeepLinkParams(),
                     clickAttributionManager.getClickId(),
@@ -290,6 +288,8 @@ class ValneRiaSDK(
         consent = prefsStore.loadManualConsent()
         // Restore the last third-party sharing answer, if one was ever set
         thirdPartySharing = prefsStore.loadThirdPartySharing()
+        // Bring back what an earlier process left queued.
+        restoreBuffers()
     }
 
     private fun startCore(listener: ValneRiaRequestListener?) {
@@ -297,7 +297,7 @@ class ValneRiaSDK(
         // rest of startCore.
         synchronized(stateLock) {
             if (isStarted) {
-                Util.runOnMain { listener?.onError("ValneRia SDK already started") }
+                Util.runOnMain { listener?.onError(RequestError.ALREADY_STARTED.code, "ValneRia SDK already started") }
                 return
             }
             isStarted = true
@@ -570,7 +570,7 @@ class ValneRiaSDK(
         }
         val rejected = listener
         if (rejected != null) {
-            Util.runOnMain { rejected.onError("ValneRia dev key rejected") }
+            Util.runOnMain { rejected.onError(RequestError.NO_DEV_KEY.code, "ValneRia dev key rejected") }
         }
     }
 
@@ -590,7 +590,7 @@ class ValneRiaSDK(
         }
         val appId = context.packageName
 
-        val body = params.toMutableMap<String, Any?>()
+        val body = params.toMutableMap<String, Any>()
         // timestamp and clickid replace any same-named link parameters.
         body["timestamp"] = clickTime
         body["clickid"] = clickId
@@ -641,12 +641,12 @@ class ValneRiaSDK(
     internal fun startForegroundTracker() {
         if (foregroundTracker == null) {
             foregroundTracker = ForegroundTracker(
-                isStarted = { isStarted },
-                nowSec = { Util.calculateCurrentTimestamp() },
-                lastAppOpenTimestamp = { getLastAppOpenTimestamp() },
+                getIsStarted = { isStarted },
+                getNowSeconds = { Util.calculateCurrentTimestamp() },
+                getLastAppOpenTimestamp = { getLastAppOpenTimestamp() },
                 setLastAppOpenTimestamp = { ts -> setLastAppOpenTimestamp(ts) },
-                debounceMs = { appOpenDebounceMs },
-                emitAppOpen = {
+                getDebounceMs = { appOpenDebounceMs },
+                onAppOpen = {
                     trackEvent(
                         name = "app_open",
                         params = emptyMap(),
@@ -654,8 +654,8 @@ class ValneRiaSDK(
                     )
                 },
                 scope = sdkScope,
-                persistedFgTimeTotalMs = { prefsStore.fgTimeTotalMs },
-                savePersistedFgTimeTotal = { total -> prefsStore.fgTimeTotalMs = total }
+                getFgTimeTotalMs = { prefsStore.getFgTimeTotalMs() },
+                setFgTimeTotalMs = { total -> prefsStore.setFgTimeTotalMs(total) }
             )
         }
         foregroundTracker?.start()
@@ -665,13 +665,13 @@ class ValneRiaSDK(
      *  counter when no tracker is running. */
     private fun currentFgTimeTotalMs(): Long {
         foregroundTracker?.let { return it.currentFgTimeTotalMs() }
-        return prefsStore.fgTimeTotalMs
+        return prefsStore.getFgTimeTotalMs()
     }
 
-    private fun getLastAppOpenTimestamp(): Long = prefsStore.lastAppOpenTimestamp
+    private fun getLastAppOpenTimestamp(): Long = prefsStore.getLastAppOpenTimestamp()
 
     private fun setLastAppOpenTimestamp(tsSeconds: Long) {
-        prefsStore.lastAppOpenTimestamp = tsSeconds
+        prefsStore.setLastAppOpenTimestamp(tsSeconds)
     }
 
     /**
@@ -686,7 +686,7 @@ class ValneRiaSDK(
                 val orchestrator = InstallAttributionOrchestrator(
                     context = context,
                     clickAttributionManager = clickAttributionManager,
-                    markInstallSent = { hasSentInstall = true },
+                    readMetaInstallReferrer = { readMetaInstallReferrer(this@ValneRiaSDK) },
                     mapCampaignParams = { raw -> campaignParamsMapper.mapCampaignParams(raw) },
                     removeOriginalCampaignKeys = { raw ->
                         campaignParamsMapper.removeOriginalCampaignKeys(
@@ -700,8 +700,8 @@ class ValneRiaSDK(
                         )
                     },
                     setLastAppOpenTimestamp = { ts -> setLastAppOpenTimestamp(ts) },
-                    enqueueForDelivery = { event -> enqueueForDelivery(event) },
-                    afterInstallSent = { params ->
+                    enqueueEvent = { event -> enqueueForDelivery(event) },
+                    trackAppOpen = { params ->
                         // Follow the install with an app_open, then start foreground tracking.
                         trackEvent(
                             name = "app_open",
@@ -710,14 +710,14 @@ class ValneRiaSDK(
                         )
                         Util.runOnMain { startForegroundTracker() }
                     },
-                    getCustomerUserId = { Util.getCustomerUserId(context) },
-                    currentConsent = { currentConsentPayload() }
+                    getCuid = { Util.getCustomerUserId(context) },
+                    getConsent = { currentConsentPayload() }
                 )
 
                 try {
                     orchestrator.run()
                     // Also set here, so the next start() takes the already-installed path, not
-                    // only when markInstallSent ran.
+                    // only after a completed run.
                     hasSentInstall = true
                 } catch (e: Throwable) {
                     ASLogger.warnInProduction(
@@ -783,7 +783,7 @@ class ValneRiaSDK(
                 ASLogger.debug("Enriched app_open queued")
             }
 
-            override fun onError(message: String) {
+            override fun onError(code: Int, message: String) {
                 ASLogger.warn("Enriched app_open not queued: $message")
             }
         })
@@ -806,7 +806,7 @@ class ValneRiaSDK(
                 ASLogger.debug("Snapshot app_open queued")
             }
 
-            override fun onError(message: String) {
+            override fun onError(code: Int, message: String) {
                 ASLogger.warn("Snapshot app_open not queued: $message")
             }
         })
@@ -872,13 +872,11 @@ class ValneRiaSDK(
         // While the install question is still open, or no identifier is known yet,
         // wait a bounded time before asking.
         val referrerPending = deferredToken == null && !prefsStore.hasSentInstall()
-        // The await runs only while the install question is open and is capped at 2,000 ms. Token
+        // The wait, for the install question and then for a token or id, is capped at 2,000 ms. Token
         // and id are read again afterwards, so a value stored during the wait is used.
         if (referrerPending || (deferredToken == null && lookupId == null)) {
-            withTimeoutOrNull(2_000L) {
-                if (referrerPending) {
-                    settled.await()
-                }
+            withTimeoutOrNull(Constants.DEFERRED_DL_INPUT_WAIT_MS) {
+                runDeferredLookup(this@ValneRiaSDK, referrerPending, settled)
             }
             deferredToken = prefsStore.getDeferredToken()
             lookupId = pickDeferredLookupId()
@@ -982,16 +980,16 @@ class ValneRiaSDK(
         // answer's age after a reboot or a wall-clock change.
         return prefsStore.persistDeferredAnswer(
             StoredDeepLink(
-                url = result.uri?.toString(),
+                uri = result.uri?.toString(),
                 sub1 = result.sub1,
                 sub2 = result.sub2,
                 sub3 = result.sub3,
                 sub4 = result.sub4,
                 sub5 = result.sub5,
-                isFound = result.status == DeepLinkStatus.FOUND,
+                found = result.status == DeepLinkStatus.FOUND,
                 expiresInSec = lookup.expiresInSec,
-                elapsedAtWriteMs = SystemClock.elapsedRealtime(),
-                persistedAtMs = System.currentTimeMillis(),
+                fetchedElapsedMs = SystemClock.elapsedRealtime(),
+                fetchedWallMs = System.currentTimeMillis(),
                 bootCount = StoredDeepLink.bootCount(context)
             )
         )
@@ -1003,9 +1001,9 @@ class ValneRiaSDK(
     private fun deliverStoredDeepLink() {
         val storedDeepLink = prefsStore.getStoredDeepLink()
         val latchFresh = storedDeepLink?.isFresh(
-            currentElapsedMs = SystemClock.elapsedRealtime(),
-            currentWallMs = System.currentTimeMillis(),
-            currentBootCount = StoredDeepLink.bootCount(context)
+            nowElapsedMs = SystemClock.elapsedRealtime(),
+            nowWallMs = System.currentTimeMillis(),
+            nowBootCount = StoredDeepLink.bootCount(context)
         )
         // latchFresh is null when nothing is stored. A stored but stale answer, or no stored
         // answer, is delivered as NOT_FOUND with isDeferred = true.
@@ -1019,7 +1017,7 @@ class ValneRiaSDK(
         } else {
             DeepLinkResult(
                 uri = null,
-                params = emptyMap(),
+                queryParams = emptyMap(),
                 isDeferred = true,
                 status = DeepLinkStatus.NOT_FOUND
             )
@@ -1089,7 +1087,7 @@ class ValneRiaSDK(
         if (isOptedOut) {
             ASLogger.warn("Event dropped — this device opted out of tracking: ${event.event_name}")
             if (listener != null) {
-                Util.runOnMain { listener.onError("Device opted out of tracking") }
+                Util.runOnMain { listener.onError(RequestError.STOP_TRACKING.code, "Device opted out of tracking") }
             }
             return
         }
@@ -1099,7 +1097,7 @@ class ValneRiaSDK(
         {
             if (listener != null)
             {
-                Util.runOnMain { listener.onError("Event dropped after opt-out") }
+                Util.runOnMain { listener.onError(RequestError.STOP_TRACKING.code, "Event dropped after opt-out") }
             }
             return
         }
@@ -1109,7 +1107,7 @@ class ValneRiaSDK(
             ASLogger.debug("Event queued: ${event.event_name} (uuid=${event.event_uuid})")
             listener?.let { Util.runOnMain { it.onSuccess() } }
         } else {
-            listener?.let { Util.runOnMain { it.onError("Event could not be queued: ${event.event_name}") } }
+            listener?.let { Util.runOnMain { it.onError(RequestError.QUEUE_FULL.code, "Event could not be queued: ${event.event_name}") } }
         }
         eventLoop.trigger()
     }
@@ -1184,9 +1182,9 @@ class ValneRiaSDK(
                 }
                 ASLogger.warn("Event send failed transiently (${outcome.code ?: outcome.error?.message}) — ${eventBuffer.size()} event(s) stay queued")
                 DeliveryLoop.HeadOutcome.RetryLater(
-                    eventUuid = head.event_uuid,
+                    headKey = head.event_uuid,
                     profile = eventBackoffProfile(head),
-                    suggestedDelayMs = suggestedDelayInMs
+                    retryInMs = suggestedDelayInMs
                 )
             }
         }
@@ -1260,9 +1258,9 @@ class ValneRiaSDK(
                 }
                 ASLogger.warn("S2S click send failed transiently (${outcome.code ?: outcome.error?.message}) — retrying")
                 DeliveryLoop.HeadOutcome.RetryLater(
-                    eventUuid = head.click_uuid,
+                    headKey = head.click_uuid,
                     profile = BackoffProfile.CLICK,
-                    suggestedDelayMs = suggestedDelayInMs
+                    retryInMs = suggestedDelayInMs
                 )
             }
         }
@@ -1375,7 +1373,7 @@ class ValneRiaSDK(
             ASLogger.warn("Short link resolve returned unusable data ($hash) — falling back to the raw link")
             return false
         }
-        val longUrl = ShortLinkDetector.reconstructLongUrl(url, response.templateId, response.safeParameters)
+        val longUrl = ShortLinkDetector.reconstructLongUrl(url, response.templateId, response.getSafeParameters())
         if (longUrl == null) {
             ASLogger.warn("Short link reconstruction failed for $hash — falling back to the raw link")
             return false
@@ -1385,14 +1383,14 @@ class ValneRiaSDK(
         val uri = Uri.parse(longUrl)
         val params = LinkQuery.parameters(uri)
         val rawURL = LinkQuery.forwardableRawURL(uri)
-        if (rawURL != null) {
+        if (!isOptedOut && rawURL != null) {
             clickAttributionManager.saveRawLinkURL(rawURL)
         }
         processRightlinkParams(params, rawURL, BrandedHostMatcher.classify(uri.host, brandedDomains))
         resolve(
             DeepLinkResult(
                 uri = uri,
-                params = params,
+                queryParams = params,
                 isDeferred = false,
                 status = DeepLinkStatus.FOUND
             )
@@ -1410,7 +1408,7 @@ class ValneRiaSDK(
         resolve(
             DeepLinkResult(
                 uri = uri,
-                params = params,
+                queryParams = params,
                 isDeferred = false,
                 status = DeepLinkStatus.FOUND
             )
@@ -1423,7 +1421,7 @@ class ValneRiaSDK(
         if (isOptedOut) {
             ASLogger.warnInProduction("start() ignored — this device opted out of tracking")
             if (listener != null) {
-                Util.runOnMain { listener.onError("Device opted out of tracking") }
+                Util.runOnMain { listener.onError(RequestError.STOP_TRACKING.code, "Device opted out of tracking") }
             }
             return
         }
@@ -1450,7 +1448,7 @@ class ValneRiaSDK(
             return
         }
         if (listener != null) {
-            Util.runOnMain { listener.onError("ValneRia SDK already started") }
+            Util.runOnMain { listener.onError(RequestError.ALREADY_STARTED.code, "ValneRia SDK already started") }
         }
     }
 
@@ -1516,11 +1514,11 @@ class ValneRiaSDK(
         )
     }
 
-    fun trackEvent(name: String, params: Map<String, Any>, listener: ValneRiaRequestListener?) {
+    fun trackEvent(name: String, params: Map<String, Any?>, listener: ValneRiaRequestListener?) {
         if (isOptedOut) {
             ASLogger.warn("trackEvent ignored — this device opted out of tracking: $name")
             if (listener != null) {
-                Util.runOnMain { listener.onError("Device opted out of tracking") }
+                Util.runOnMain { listener.onError(RequestError.STOP_TRACKING.code, "Device opted out of tracking") }
             }
             return
         }
@@ -1670,7 +1668,7 @@ class ValneRiaSDK(
             resolve(
                 DeepLinkResult(
                     uri = data,
-                    params = emptyMap(),
+                    queryParams = emptyMap(),
                     isDeferred = false,
                     status = DeepLinkStatus.FOUND
                 )
@@ -1719,7 +1717,7 @@ class ValneRiaSDK(
         resolve(
             DeepLinkResult(
                 uri = data,
-                params = params,
+                queryParams = params,
                 isDeferred = false,
                 status = DeepLinkStatus.FOUND
             )

@@ -5,12 +5,12 @@ import android.util.Log
 /**
  * The level and production flag are shared by the whole process; every log call reads them.
  */
-internal object ASLogger {
+object ASLogger {
     private var logLevel: LogLevel = LogLevel.INFO
     private var isProductionEnvironment: Boolean = false
     private val formatErrorMessage = "Error formatting log message: %s, with params: %s"
 
-    internal enum class LogLevel(val androidLogLevel: Int) {
+    enum class LogLevel(val androidLogLevel: Int) {
         /**
          * One above ASSERT, so every level check in this object returns early, warnInProduction
          * and Assert included.

@@ -79,7 +79,7 @@ object Util {
             // checks only this app.
             context.checkCallingOrSelfPermission(permission)
         } catch (e: Exception) {
-            ASLogger.debug("Unable to check permission '%s' with message (%s)", permission, e.message)
+            ASLogger.debug("Unable to check permission '%s' with message (%s)", permission, e.message.toString())
             // This return exits the whole function, not just the try expression.
             return false
         }
@@ -228,10 +228,10 @@ object Util {
      *  - `c` → `campaign`
      *  - `as_sub1` → `sub1`
      */
-    fun String.toSdkFieldName(): String {
+    fun toSdkFieldName(name: String): String {
         // Exact, case-sensitive match; unknown names pass through. Both "as_reengagement_window"
         // and "as_reengagement" map to "reengagement_window".
-        return when (this) {
+        return when (name) {
                 "as_siteid" -> "site_id"
                 "as_adset_id" -> "adset_id"
                 "as_adset" -> "adset"
@@ -247,7 +247,7 @@ object Util {
                 "as_sub3" -> "sub3"
                 "as_sub4" -> "sub4"
                 "as_sub5" -> "sub5"
-                else -> this
+                else -> name
             }
     }
 

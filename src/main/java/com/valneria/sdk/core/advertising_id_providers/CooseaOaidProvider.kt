@@ -42,8 +42,8 @@ internal class CooseaOaidProvider(private val context: Context) : AdvertisingIdP
             val oaid = res?.toString()
 
             ASLogger.debug("Coosea OAID: $oaid")
-            // The second argument is true whenever a non-empty OAID came back.
-            callback.onAdvertisingIdAvailable(oaid, !oaid.isNullOrEmpty())
+            // This API gives no limit-tracking flag, so isLimited is always false.
+            callback.onAdvertisingIdAvailable(oaid, isLimited = false)
         } catch (error: Exception) {
             ASLogger.error("Coosea OAID fetch failed: ${error.message}")
             callback.onAdvertisingIdAvailable(null, false)

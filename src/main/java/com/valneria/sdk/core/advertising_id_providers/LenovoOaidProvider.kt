@@ -48,13 +48,13 @@ internal class LenovoOaidProvider(private val context: Context) : AdvertisingIdP
         val getter = object : IGetter {
             override fun onOAIDGetComplete(result: String) {
                 // An empty result is reported as success with a null ID, not as an error.
-                // limitAdTracking is always false because this service gives no such flag.
+                // isLimited is always false because this service gives no such flag.
                 if (result.isNotEmpty()) {
                     ASLogger.debug("Lenovo OAID: $result")
-                    callback.onAdvertisingIdAvailable(id = result, limitAdTracking = false)
+                    callback.onAdvertisingIdAvailable(id = result, isLimited = false)
                 } else {
                     ASLogger.error("Lenovo OAID is empty")
-                    callback.onAdvertisingIdAvailable(id = null, limitAdTracking = false)
+                    callback.onAdvertisingIdAvailable(id = null, isLimited = false)
                 }
 
             }

@@ -22,8 +22,8 @@ class QikuOaidProvider(private val context: Context) : AdvertisingIdProvider {
         false
     }
 
-    override val isSupported: Boolean
-        get() = try {
+    override fun isSupported(): Boolean {
+        return try {
             // An installed "com.qiku.id" package is enough; otherwise QikuIdManager decides, and
             // any exception from either path means unsupported.
             if (context.packageManager.getPackageInfo("com.qiku.id", 0) != null) {
@@ -35,6 +35,7 @@ class QikuOaidProvider(private val context: Context) : AdvertisingIdProvider {
         } catch (e: Exception) {
             false
         }
+    }
 
     override fun fetch(scope: CoroutineScope, callback: AdvertisingIdProvider.Callback) {
         // Binding happens only when the package is present; without it there is no service for the

@@ -26,12 +26,13 @@ class SamsungOaidProvider(private val context: Context) : AdvertisingIdProvider 
         false
     }
 
-    override val isSupported: Boolean
-        get() = try {
+    override fun isSupported(): Boolean {
+        return try {
             context.packageManager.getPackageInfo("com.samsung.android.deviceidservice", 0) != null
         } catch (e: Exception) {
             false
         }
+    }
 
     override fun fetch(scope: CoroutineScope, callback: AdvertisingIdProvider.Callback) {
         // A missing service is reported as an error, not as a null id.

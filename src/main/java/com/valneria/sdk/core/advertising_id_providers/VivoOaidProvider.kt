@@ -16,14 +16,13 @@ class VivoOaidProvider(
      * This checks only the package; fetch also requires API 28+ and the system property, so this
      * can be true while fetch yields a null id.
      */
-    override val isSupported: Boolean
-        get() {
-            return try {
-                context.packageManager.getPackageInfo("com.vivo.vms.IdProvider", 0) != null
-            } catch (e: Exception) {
-                false
-            }
+    override fun isSupported(): Boolean {
+        return try {
+            context.packageManager.getPackageInfo("com.vivo.vms.IdProvider", 0) != null
+        } catch (e: Exception) {
+            false
         }
+    }
 
     override fun fetch(scope: CoroutineScope, callback: AdvertisingIdProvider.Callback) {
         val prefix = "Vivo OAID: "

@@ -58,7 +58,7 @@ class CampaignParamsMapper {
     return out
   }
 
-  fun removeOriginalCampaignKeys(target: MutableMap<String, Any>) {
+  fun removeOriginalCampaignKeys(target: MutableMap<String, Any?>) {
     // Removes only these exact raw names; absent keys are ignored.
     ORIGINALS.forEach { target.remove(it) }
   }

@@ -24,7 +24,7 @@ internal class InstallAttributionOrchestrator(
     private val setLastAppOpenTimestamp: (Long) -> Unit,
     private val enqueueEvent: (ValneriaInAppEventRequest) -> Unit,
     private val trackAppOpen: (Map<String, Any?>) -> Unit,
-    private val getCuid: () -> String,
+    private val getCuid: () -> String?,
     private val getConsent: () -> ConsentPayload?,
     private val checkInstallReferrer: suspend ((Map<String, String>) -> Unit) -> Unit = { callback ->
         InstallReferrerManager.checkInstallReferrer(context, callback)
@@ -126,7 +126,7 @@ internal class InstallAttributionOrchestrator(
                     installEventParams["as_status"] as? String
                 )
 
-                enqueueEvent(mapToRequest(eventModel, incrementAttribution))
+                enqueueEvent(eventModel.mapToRequest(incrementAttribution))
 
                 // Marked only after the event is queued.
                 InstallReferrerManager.markAsSent(context)
@@ -177,7 +177,7 @@ internal class InstallAttributionOrchestrator(
                     clickAttributionManager.getRawLinkURL()
                 )
 
-                enqueueEvent(mapToRequest(eventModel, shouldAttributeInstall(eventParams["as_status"] as? String)))
+                enqueueEvent(eventModel.mapToRequest(shouldAttributeInstall(eventParams["as_status"] as? String)))
                 InstallReferrerManager.markAsSent(context)
 
                 val appOpenParams = mutableMapOf<String, Any?>()

@@ -144,7 +144,7 @@ internal object MetaInstallReferrerManager {
                 "Meta Install Referrer read: source=${provider.source} isCt=$isCt actualTimestampSec=$actualTimestampSec",
             )
             MetaInstallReferrerDetails(
-                referrer = referrer,
+                installReferrer = referrer,
                 actualTimestampSec = actualTimestampSec,
                 isCt = isCt,
                 source = provider.source,

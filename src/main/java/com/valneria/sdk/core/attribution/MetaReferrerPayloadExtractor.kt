@@ -10,7 +10,7 @@ object MetaReferrerPayloadExtractor {
     private const val AES_GCM_NONCE_HEX_LENGTH = 24
     private const val MIN_ENCRYPTED_DATA_HEX_LENGTH = 32
 
-    private val HEX_PATTERN = Regex("")
+    private val HEX_PATTERN = Regex("^[0-9a-fA-F]+$")
 
     data class MetaEncryptedPayload(
         val data: String,

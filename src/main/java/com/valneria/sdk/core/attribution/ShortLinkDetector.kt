@@ -11,10 +11,10 @@ import java.net.URLEncoder
  * short link.
  */
 object ShortLinkDetector {
-    private val HASH_REGEX = Regex("")
+    private val HASH_REGEX = Regex("^s[0-9a-fA-F]{14}$")
     private fun queryNames(uri: URI): Set<String> {
         val query = uri.rawQuery ?: return emptySet()
-        return query.split(*charArrayOf())
+        return query.split('&')
             .filter { it.isNotEmpty() }
             .map { queryName(it) }
             .filter { it.isNotEmpty() }
@@ -54,14 +54,14 @@ object ShortLinkDetector {
             return null
         }
         val segments = (uri.path ?: "")
-            .split(*charArrayOf())
+            .split('/')
             .filter { it.isNotEmpty() }
         if (segments.size != 1 || !HASH_REGEX.matches(segments[0])) {
             return null
         }
         val names = queryNames(uri)
         if (names.contains("pid") &&
-            (names.contains("") || names.contains("campaign"))
+            (names.contains("c") || names.contains("campaign"))
         ) {
             return null
         }

@@ -5,7 +5,7 @@ package com.valneria.sdk.core.attribution
  * TikTok uses the ttclid parameter for click tracking.
  */
 object TikTokClickIdValidator {
-    private val CLICK_ID_PATTERN = Regex("")
+    private val CLICK_ID_PATTERN = Regex("^[A-Za-z0-9_-]{20,}$")
 
     fun hasValidClickId(referrerMap: Map<String, String>): Boolean {
         return isValid(referrerMap["ttclid"])

@@ -66,7 +66,7 @@ internal class ConsentRefresher(private val context: Context) {
         // A null consent leaves nothing to reset. A withdrawal is kept so that it is not lost when
         // no CMP source is active.
         val keep = current == null ||
-            isAdStorageDisallowed(current) || isDataUsageDisallowed(current)
+            current.isAdStorageDisallowed() || current.isDataUsageDisallowed()
         if (!keep) setConsent(null)
     }
 
@@ -92,9 +92,9 @@ internal class ConsentRefresher(private val context: Context) {
             adStorageEnabled = current.ad_storage_enabled
         )
         is ConsentData.TCF -> EffectiveFlags(
-            adUserDataEnabled = !isDataUsageDisallowed(current),
-            adPersonalizationEnabled = !isPersonalizationDisallowed(current),
-            adStorageEnabled = !isAdStorageDisallowed(current)
+            adUserDataEnabled = !current.isDataUsageDisallowed(),
+            adPersonalizationEnabled = !current.isPersonalizationDisallowed(),
+            adStorageEnabled = !current.isAdStorageDisallowed()
         )
         else -> EffectiveFlags(null, null, null) // GPP/none: not applied
     }
@@ -106,7 +106,7 @@ internal class ConsentRefresher(private val context: Context) {
     private fun applyConsentGating(current: ConsentData?) {
         // Either disallow check alone is enough to clear both the Google ad ID and the OAID. Null
         // consent clears nothing.
-        if (current != null && (isAdStorageDisallowed(current) || isDataUsageDisallowed(current))) {
+        if (current != null && (current.isAdStorageDisallowed() || current.isDataUsageDisallowed())) {
             Util.setGoogleAdId(context, null)
             Util.setOaid(context, null)
         }
@@ -125,7 +125,7 @@ internal class ConsentRefresher(private val context: Context) {
         adUserDataEnabled = m.ad_user_data_enabled,
         adPersonalizationEnabled = m.ad_personalization_enabled,
         adStorageEnabled = m.ad_storage_enabled,
-        consentTimestamp = System.currentTimeMillis(),
+        appliedAtMillis = System.currentTimeMillis(),
         cmpDetected = cmpDetected
     )
 
@@ -251,7 +251,7 @@ internal class ConsentRefresher(private val context: Context) {
                     adUserDataEnabled = flags.adUserDataEnabled,
                     adPersonalizationEnabled = flags.adPersonalizationEnabled,
                     adStorageEnabled = flags.adStorageEnabled,
-                    consentTimestamp = now,
+                    appliedAtMillis = now,
                     cmpDetected = snapshotCmpDetected
                 )
             }
@@ -268,7 +268,7 @@ internal class ConsentRefresher(private val context: Context) {
                     adUserDataEnabled = flags.adUserDataEnabled,
                     adPersonalizationEnabled = flags.adPersonalizationEnabled,
                     adStorageEnabled = flags.adStorageEnabled,
-                    consentTimestamp = now,
+                    appliedAtMillis = now,
                     cmpDetected = snapshotCmpDetected
                 )
             }
@@ -285,7 +285,7 @@ internal class ConsentRefresher(private val context: Context) {
                     adUserDataEnabled = flags.adUserDataEnabled,
                     adPersonalizationEnabled = flags.adPersonalizationEnabled,
                     adStorageEnabled = flags.adStorageEnabled,
-                    consentTimestamp = now,
+                    appliedAtMillis = now,
                     cmpDetected = snapshotCmpDetected
                 )
             }

@@ -50,8 +50,8 @@ class DeferredDeepLinkResolver(
             // would be reported as NETWORK.
             val response = apiService.getDeferredDeepLink(
                 appId = appId,
-                advertisingId = advertisingId,
-                deviceToken = token,
+                advId = advertisingId,
+                token = token,
                 timestamp = Util.calculateCurrentTimestamp()
             )
                 .getOrElse { error ->
@@ -86,10 +86,10 @@ class DeferredDeepLinkResolver(
             // A blank link is treated as absent rather than parsed into an empty Uri.
             val deeplink = response?.deeplinkValue?.takeUnless { it.isBlank() }?.let { Uri.parse(it) }
             // Status is FOUND when there is a link or any non-blank sub value. For example, a
-            // response with only deeplinkSub2 = "x" gives FOUND with a null launchURL.
+            // response with only sub2 = "x" gives FOUND with a null uri.
             val result = DeepLinkResult(
-                launchURL = deeplink,
-                queryParameters = StoredDeepLink.queryParamsOf(deeplink),
+                uri = deeplink,
+                queryParams = StoredDeepLink.queryParamsOf(deeplink),
                 isDeferred = true,
                 status = if (deeplink != null
                     || listOf(
@@ -100,11 +100,11 @@ class DeferredDeepLinkResolver(
                         response?.deeplinkSub5
                     ).any { !it.isNullOrBlank() }
                 ) DeepLinkStatus.FOUND else DeepLinkStatus.NOT_FOUND,
-                deeplinkSub1 = response?.deeplinkSub1,
-                deeplinkSub2 = response?.deeplinkSub2,
-                deeplinkSub3 = response?.deeplinkSub3,
-                deeplinkSub4 = response?.deeplinkSub4,
-                deeplinkSub5 = response?.deeplinkSub5
+                sub1 = response?.deeplinkSub1,
+                sub2 = response?.deeplinkSub2,
+                sub3 = response?.deeplinkSub3,
+                sub4 = response?.deeplinkSub4,
+                sub5 = response?.deeplinkSub5
             )
             // Zero or negative expiries become null, so callers only ever see a positive number of
             // seconds.
@@ -123,15 +123,15 @@ class DeferredDeepLinkResolver(
     private fun refusesTheRequest(code: Int): Boolean = code in 400..499 && code != 408 && code != 429
 
     private fun errorResult(status: DeepLinkStatus, error: DeepLinkError?) = DeepLinkResult(
-        launchURL = null,
-        queryParameters = emptyMap(),
+        uri = null,
+        queryParams = emptyMap(),
         isDeferred = true,
         status = status,
         error = error,
-        deeplinkSub1 = null,
-        deeplinkSub2 = null,
-        deeplinkSub3 = null,
-        deeplinkSub4 = null,
-        deeplinkSub5 = null
+        sub1 = null,
+        sub2 = null,
+        sub3 = null,
+        sub4 = null,
+        sub5 = null
     )
 }

@@ -61,9 +61,9 @@ data class StoredDeepLink(
         val uriStr = uri?.takeIf { it.isNotBlank() }
         val parsed = uriStr?.let(Uri::parse)
         return DeepLinkResult(
-            targetUri = parsed,
-            params = queryParamsOf(parsed),
-            consumed = true,
+            uri = parsed,
+            queryParams = queryParamsOf(parsed),
+            isDeferred = true,
             status = if (found) DeepLinkStatus.FOUND else DeepLinkStatus.NOT_FOUND,
             sub1 = sub1, sub2 = sub2, sub3 = sub3, sub4 = sub4, sub5 = sub5
         )

@@ -43,8 +43,8 @@ internal fun ValneRiaInAppEvent.mapToRequest(attributed: Boolean? = null): Valne
         deeplink_url = deeplinkUrl,
         attributed = attributed, // caller-controlled
         consent_data = consentData,
-        requestIdentifier = UUID.randomUUID().toString(),
-        0,
+        event_uuid = UUID.randomUUID().toString(),
+        retry_count = 0,
     )
 
 /**

@@ -10,7 +10,7 @@ import com.google.gson.JsonParser
  * An empty / whitespace body or unparseable JSON yields **null** (no overrides — defaults apply).
  * A valid JSON object yields an envelope; partial fields are allowed.
  */
-internal data class EventResponseEnvelope(
+data class EventResponseEnvelope(
     val retryInMs: Long? = null,
     val optOut: Boolean = false,
 ) {

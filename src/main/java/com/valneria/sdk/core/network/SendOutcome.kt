@@ -3,7 +3,7 @@ package com.valneria.sdk.core.network
 /**
  * Per-event send result.
  */
-internal sealed class SendOutcome {
+sealed class SendOutcome {
     /**
      * Null when the response had no usable JSON object body.
      */

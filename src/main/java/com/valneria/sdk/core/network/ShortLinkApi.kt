@@ -4,7 +4,7 @@ import retrofit2.Response
 import retrofit2.http.GET
 import retrofit2.http.Url
 
-internal interface ShortLinkApi {
+interface ShortLinkApi {
     @GET
     suspend fun resolveShortLink(@Url url: String): Response<ShortLinkResolveResponse>
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Short link resolution result: template id plus its parameter map.
  */
-internal data class ShortLinkResolveResponse(
+data class ShortLinkResolveResponse(
     @SerializedName("template_id") val templateId: Int,
     @SerializedName("parameters") private val parameters: Map<String, String>?
 ) {

@@ -3,7 +3,7 @@ package com.valneria.sdk.core.network
 /**
  * Holds the API key and app id as given; nothing here checks that they are non-blank.
  */
-internal data class ValidateApiKeyDto(
+data class ValidateApiKeyDto(
     val apiKey: String,
     val appId: String
 )

@@ -16,6 +16,6 @@ interface ValneRiaApi {
     @POST("click/{app_id}")
     suspend fun sendClick(
         @Path("app_id") appId: String,
-        @Body clickData: Map<String, @JvmSuppressWildcards Any>
+        @Body clickData: Map<String, @JvmSuppressWildcards Any?>
     ): Response<ResponseBody>
 }

@@ -27,13 +27,13 @@ class ValneRiaApiService(
         } catch (e: CancellationException) {
             throw e // ВАЖНО: Позволяет безопасно отменять запросы
         } catch (e: IOException) {
-            // Network failures with no HTTP response are retried, so httpCode is null.
-            return SendOutcome.TransientFailure(httpCode = null, envelope = null, cause = e)
+            // Network failures with no HTTP response are retried, so code is null.
+            return SendOutcome.TransientFailure(code = null, envelope = null, error = e)
         } catch (e: Exception) {
             ASLogger.error("Unexpected send failure — classified permanent: $e")
             // Any other exception from the call is not retried, and 0 marks that there is no
             // status.
-            return SendOutcome.PermanentFailure(httpCode = 0, envelope = null)
+            return SendOutcome.PermanentFailure(code = 0, envelope = null)
         }
 
         // A failed body read yields null, which is still passed to the envelope parser.
@@ -49,8 +49,8 @@ class ValneRiaApiService(
             // Only 429 and 5xx are retried. Any other non-2xx, including 3xx, is dropped as
             // permanent.
             response.code() == 429 || response.code() >= 500 ->
-                SendOutcome.TransientFailure(httpCode = response.code(), envelope = envelope, cause = HttpException(response))
-            else -> SendOutcome.PermanentFailure(httpCode = response.code(), envelope = envelope)
+                SendOutcome.TransientFailure(code = response.code(), envelope = envelope, error = HttpException(response))
+            else -> SendOutcome.PermanentFailure(code = response.code(), envelope = envelope)
         }
     }
 
@@ -82,7 +82,7 @@ class ValneRiaApiService(
     ): Result<DeepLinkResponse?> = try {
         val response = dlApi.getDeferredDeepLink(
             appId = appId,
-            advId = advId,
+            advertisingId = advId,
             token = token,
             timestamp = timestamp
         )
@@ -100,7 +100,7 @@ class ValneRiaApiService(
         Result.failure(e)
     }
 
-    override suspend fun sendClick(appId: String, clickData: Map<String, Any>): SendOutcome =
+    override suspend fun sendClick(appId: String, clickData: Map<String, Any?>): SendOutcome =
         classify { api.sendClick(appId, clickData) }
 
     override suspend fun resolveShortLink(fullUrl: String): Result<ShortLinkResolveResponse> = try {

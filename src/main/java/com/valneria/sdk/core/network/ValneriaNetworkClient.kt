@@ -17,15 +17,21 @@ object ValneriaNetworkClient {
         .registerTypeAdapter(ConsentPayload::class.java, ConsentPayloadSerializer())
         .create()
 
+    /**
+     * The system property `valneria.baseUrl` (for example "http://127.0.0.1:8080/") points all
+     * three clients at another server, such as a local stand-in; unset, the URLs below stay.
+     */
+    private val baseUrl: String? = System.getProperty("valneria.baseUrl")?.takeIf { it.isNotBlank() }
+
     // singleton: инициализируется один раз, потокобезопасно, интерфейс закрыт от мутации.
     val api: ValneRiaApi =
-        RetrofitFactory.create("https://api.sdk-backend.example/", gson).create(ValneRiaApi::class.java)
+        RetrofitFactory.create(baseUrl ?: "https://api.sdk-backend.example/", gson).create(ValneRiaApi::class.java)
 
     val dlApi: DlValneRiaApi =
-        RetrofitFactory.create("https://dl.sdk-backend.example/", readTimeoutMs = 10_000L).create(DlValneRiaApi::class.java)
+        RetrofitFactory.create(baseUrl ?: "https://dl.sdk-backend.example/", callTimeoutMs = 10_000L).create(DlValneRiaApi::class.java)
 
-    // Separate host for resolving short links, with a 3s read timeout.
+    // Separate host for resolving short links, with a 3s call timeout.
     val shortLinkApi: ShortLinkApi =
-        RetrofitFactory.create("https://links.sdk-backend.example/", readTimeoutMs = 3_000L)
+        RetrofitFactory.create(baseUrl ?: "https://links.sdk-backend.example/", callTimeoutMs = 3_000L)
             .create(ShortLinkApi::class.java)
 }

@@ -1,0 +1,55 @@
+package com.valneria.sdk.core.advertising_id_providers
+
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
+import android.os.Parcel
+
+/**
+ * Binder interface of the Lenovo (ZUI) "com.zui.deviceidservice" id service, written by hand the
+ * way AIDL generates it, with only the members LenovoOaidProvider calls.
+ */
+internal interface IDeviceidInterface : IInterface {
+    fun getOAID(): String
+    fun isSupport(): Boolean
+
+    abstract class Stub : Binder(), IDeviceidInterface {
+        init {
+            attachInterface(this, DESCRIPTOR)
+        }
+
+        override fun asBinder(): IBinder = this
+
+        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+            return VendorBinder.onTransact(DESCRIPTOR, code, data, reply) {
+                when (code) {
+                    TRANSACTION_getOAID -> getOAID()
+                    TRANSACTION_isSupport -> isSupport()
+                    else -> return super.onTransact(code, data, reply, flags)
+                }
+            }
+        }
+
+        private class Proxy(private val remote: IBinder) : IDeviceidInterface {
+            override fun asBinder(): IBinder = remote
+
+            /**
+             * A null reply becomes "", which OAIDService reports as a failed read.
+             */
+            override fun getOAID(): String =
+                VendorBinder.readString(remote, DESCRIPTOR, TRANSACTION_getOAID).orEmpty()
+
+            override fun isSupport(): Boolean =
+                VendorBinder.readBoolean(remote, DESCRIPTOR, TRANSACTION_isSupport)
+        }
+
+        companion object {
+            const val DESCRIPTOR = "com.zui.deviceidservice.IDeviceidInterface"
+            private const val TRANSACTION_getOAID = IBinder.FIRST_CALL_TRANSACTION + 0
+            private const val TRANSACTION_isSupport = IBinder.FIRST_CALL_TRANSACTION + 1
+
+            fun asInterface(binder: IBinder?): IDeviceidInterface? =
+                VendorBinder.asInterface(binder, DESCRIPTOR) { Proxy(it) }
+        }
+    }
+}
