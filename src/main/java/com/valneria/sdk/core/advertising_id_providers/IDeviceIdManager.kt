@@ -40,7 +40,7 @@ internal interface IDeviceIdManager : IInterface {
             private const val TRANSACTION_getOAID = IBinder.FIRST_CALL_TRANSACTION + 0
 
             fun asInterface(binder: IBinder?): IDeviceIdManager? =
-                VendorBinder.asInterface(binder, DESCRIPTOR) { Proxy(it) }
+                binder?.let { it.queryLocalInterface(DESCRIPTOR) as? IDeviceIdManager ?: Proxy(it) }
         }
     }
 }

@@ -49,7 +49,9 @@ internal interface IDeviceidInterface : IInterface {
             private const val TRANSACTION_isSupport = IBinder.FIRST_CALL_TRANSACTION + 1
 
             fun asInterface(binder: IBinder?): IDeviceidInterface? =
-                VendorBinder.asInterface(binder, DESCRIPTOR) { Proxy(it) }
+                binder?.let {
+                    it.queryLocalInterface(DESCRIPTOR) as? IDeviceidInterface ?: Proxy(it)
+                }
         }
     }
 }

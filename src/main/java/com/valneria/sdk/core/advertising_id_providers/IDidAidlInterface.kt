@@ -46,7 +46,9 @@ internal interface IDidAidlInterface : IInterface {
             private const val TRANSACTION_getOAID = IBinder.FIRST_CALL_TRANSACTION + 1
 
             fun asInterface(binder: IBinder?): IDidAidlInterface? =
-                VendorBinder.asInterface(binder, DESCRIPTOR) { Proxy(it) }
+                binder?.let {
+                    it.queryLocalInterface(DESCRIPTOR) as? IDidAidlInterface ?: Proxy(it)
+                }
         }
     }
 }

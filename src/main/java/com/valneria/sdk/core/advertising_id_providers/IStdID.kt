@@ -36,7 +36,9 @@ internal interface IStdID : IInterface {
             override fun asBinder(): IBinder = remote
 
             override fun getSerID(pkgName: String, sign: String, type: String): String? =
-                VendorBinder.readString(remote, DESCRIPTOR, TRANSACTION_getSerID, pkgName, sign, type)
+                VendorBinder.readString(
+                    remote, DESCRIPTOR, TRANSACTION_getSerID, pkgName, sign, type
+                )
         }
 
         companion object {
@@ -44,7 +46,7 @@ internal interface IStdID : IInterface {
             private const val TRANSACTION_getSerID = IBinder.FIRST_CALL_TRANSACTION + 0
 
             fun asInterface(binder: IBinder?): IStdID? =
-                VendorBinder.asInterface(binder, DESCRIPTOR) { Proxy(it) }
+                binder?.let { it.queryLocalInterface(DESCRIPTOR) as? IStdID ?: Proxy(it) }
         }
     }
 }

@@ -43,7 +43,7 @@ internal interface IdsSupplier : IInterface {
             private const val TRANSACTION_getOAID = IBinder.FIRST_CALL_TRANSACTION + 0
 
             fun asInterface(binder: IBinder?): IdsSupplier? =
-                VendorBinder.asInterface(binder, DESCRIPTOR) { Proxy(it) }
+                binder?.let { it.queryLocalInterface(DESCRIPTOR) as? IdsSupplier ?: Proxy(it) }
         }
     }
 }

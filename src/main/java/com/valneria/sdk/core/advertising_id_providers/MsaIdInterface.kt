@@ -46,7 +46,7 @@ internal interface MsaIdInterface : IInterface {
             private const val TRANSACTION_isSupported = IBinder.FIRST_CALL_TRANSACTION + 1
 
             fun asInterface(binder: IBinder?): MsaIdInterface? =
-                VendorBinder.asInterface(binder, DESCRIPTOR) { Proxy(it) }
+                binder?.let { it.queryLocalInterface(DESCRIPTOR) as? MsaIdInterface ?: Proxy(it) }
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.valneria.sdk.core.advertising_id_providers
 
 import android.os.IBinder
-import android.os.IInterface
 import android.os.Parcel
 
 /**
@@ -10,20 +9,6 @@ import android.os.Parcel
  * (an int, as AIDL writes it).
  */
 internal object VendorBinder {
-
-    /**
-     * The interface registered under [descriptor] when [binder] lives in this process, otherwise
-     * [proxy] around it; null for a null binder.
-     */
-    inline fun <reified T : IInterface> asInterface(
-        binder: IBinder?,
-        descriptor: String,
-        proxy: (IBinder) -> T
-    ): T? {
-        if (binder == null) return null
-        val local = binder.queryLocalInterface(descriptor)
-        return if (local is T) local else proxy(binder)
-    }
 
     /**
      * Proxy side: calls [code] on [remote] with [args] and reads a String reply.
@@ -79,7 +64,11 @@ internal object VendorBinder {
         }
         val result = call()
         reply?.writeNoException()
-        if (result is Boolean) reply?.writeInt(if (result) 1 else 0) else reply?.writeString(result as String?)
+        if (result is Boolean) {
+            reply?.writeInt(if (result) 1 else 0)
+        } else {
+            reply?.writeString(result as String?)
+        }
         return true
     }
 }
