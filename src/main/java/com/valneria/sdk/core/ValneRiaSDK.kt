@@ -1470,7 +1470,8 @@ class ValneRiaSDK(
         networkMonitor = null
         eventLoop.halt()
         clickLoop.halt()
-        foregroundTracker?.stop()
+        // The process lifecycle takes the observer's removal only on the main thread.
+        Util.runOnMain { foregroundTracker?.stop() }
     }
 
     fun setConsentData(newConsent: ValneRiaConsent) {
