@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartAndTrackTest {
-    @Before fun setUp() { TestBackend.reset(); org.robolectric.shadows.ShadowLog.stream = System.out; com.valneria.sdk.utils.ASLogger.setLogLevel(com.valneria.sdk.utils.ASLogger.LogLevel.VERBOSE, false) }
+    @Before fun setUp() = TestBackend.reset()
 
     @Test fun validKeyStartsAndTrackedEventIsDelivered() {
         ValneRiaLib.initSdk(RuntimeEnvironment.getApplication(), "dev-key")
