@@ -6,6 +6,7 @@ import android.os.Looper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.cancel
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -56,8 +57,10 @@ object TestBackend {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        runCatching { ValneRiaLib.stop() }
-        ValneRiaLib::class.java.getDeclaredField("valneRiaSDK").apply { isAccessible = true }.set(ValneRiaLib, null)
+        val instance = ValneRiaLib::class.java.getDeclaredField("valneRiaSDK").apply { isAccessible = true }
+        // The earlier SDK's requests still under way are cancelled, so they don't reach this test.
+        (instance.get(ValneRiaLib) as ValneRiaSDK?)?.let { it.stop(); it.sdkScope.cancel() }
+        instance.set(ValneRiaLib, null)
         answer = ::defaultAnswer
         received.clear()
     }
