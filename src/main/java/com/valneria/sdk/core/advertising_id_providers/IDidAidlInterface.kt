@@ -1,6 +1,5 @@
 package com.valneria.sdk.core.advertising_id_providers
 
-import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Parcel
@@ -13,21 +12,11 @@ internal interface IDidAidlInterface : IInterface {
     val isSupport: Boolean
     val oaid: String?
 
-    abstract class Stub : Binder(), IDidAidlInterface {
-        init {
-            attachInterface(this, DESCRIPTOR)
-        }
-
-        override fun asBinder(): IBinder = this
-
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            return VendorBinder.onTransact(DESCRIPTOR, code, data, reply) {
-                when (code) {
-                    TRANSACTION_isSupport -> isSupport
-                    TRANSACTION_getOAID -> oaid
-                    else -> return super.onTransact(code, data, reply, flags)
-                }
-            }
+    abstract class Stub : VendorBinder.Stub(DESCRIPTOR), IDidAidlInterface {
+        override fun call(code: Int, data: Parcel): Any? = when (code) {
+            TRANSACTION_isSupport -> isSupport
+            TRANSACTION_getOAID -> oaid
+            else -> VendorBinder.UNKNOWN_CODE
         }
 
         private class Proxy(private val remote: IBinder) : IDidAidlInterface {

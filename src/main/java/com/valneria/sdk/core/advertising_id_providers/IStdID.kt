@@ -1,6 +1,5 @@
 package com.valneria.sdk.core.advertising_id_providers
 
-import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Parcel
@@ -12,24 +11,14 @@ import android.os.Parcel
 internal interface IStdID : IInterface {
     fun getSerID(pkgName: String, sign: String, type: String): String?
 
-    abstract class Stub : Binder(), IStdID {
-        init {
-            attachInterface(this, DESCRIPTOR)
-        }
-
-        override fun asBinder(): IBinder = this
-
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            return VendorBinder.onTransact(DESCRIPTOR, code, data, reply) {
-                when (code) {
-                    TRANSACTION_getSerID -> getSerID(
-                        data.readString().orEmpty(),
-                        data.readString().orEmpty(),
-                        data.readString().orEmpty()
-                    )
-                    else -> return super.onTransact(code, data, reply, flags)
-                }
-            }
+    abstract class Stub : VendorBinder.Stub(DESCRIPTOR), IStdID {
+        override fun call(code: Int, data: Parcel): Any? = when (code) {
+            TRANSACTION_getSerID -> getSerID(
+                data.readString().orEmpty(),
+                data.readString().orEmpty(),
+                data.readString().orEmpty()
+            )
+            else -> VendorBinder.UNKNOWN_CODE
         }
 
         private class Proxy(private val remote: IBinder) : IStdID {

@@ -1,6 +1,5 @@
 package com.valneria.sdk.core.advertising_id_providers
 
-import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Parcel
@@ -12,20 +11,10 @@ import android.os.Parcel
 internal interface IdsSupplier : IInterface {
     val oaid: String
 
-    abstract class Stub : Binder(), IdsSupplier {
-        init {
-            attachInterface(this, DESCRIPTOR)
-        }
-
-        override fun asBinder(): IBinder = this
-
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            return VendorBinder.onTransact(DESCRIPTOR, code, data, reply) {
-                when (code) {
-                    TRANSACTION_getOAID -> oaid
-                    else -> return super.onTransact(code, data, reply, flags)
-                }
-            }
+    abstract class Stub : VendorBinder.Stub(DESCRIPTOR), IdsSupplier {
+        override fun call(code: Int, data: Parcel): Any? = when (code) {
+            TRANSACTION_getOAID -> oaid
+            else -> VendorBinder.UNKNOWN_CODE
         }
 
         private class Proxy(private val remote: IBinder) : IdsSupplier {

@@ -1,6 +1,8 @@
 package com.valneria.sdk.core.advertising_id_providers
 
+import android.os.Binder
 import android.os.IBinder
+import android.os.IInterface
 import android.os.Parcel
 
 /**
@@ -43,32 +45,41 @@ internal object VendorBinder {
         }
     }
 
+    /** What [Stub.call] returns for a code that its interface does not know. */
+    val UNKNOWN_CODE = Any()
+
     /**
-     * Stub side: answers INTERFACE_TRANSACTION, checks the token of a call and writes what [call]
-     * returns (a String, null or a Boolean) as the reply. [call] reads its own arguments from the
-     * data parcel and, for a code it does not know, returns super.onTransact from the Stub itself.
+     * Stub side: registers itself under [descriptor], answers INTERFACE_TRANSACTION, checks the
+     * token of a call and writes what [call] returns (a String, null or a Boolean) as the reply.
      */
-    inline fun onTransact(
-        descriptor: String,
-        code: Int,
-        data: Parcel,
-        reply: Parcel?,
-        call: () -> Any?
-    ): Boolean {
-        if (code == IBinder.INTERFACE_TRANSACTION) {
-            reply?.writeString(descriptor)
+    abstract class Stub(private val descriptor: String) : Binder(), IInterface {
+        init {
+            attachInterface(this, descriptor)
+        }
+
+        override fun asBinder(): IBinder = this
+
+        /** Reads the arguments of call [code] from [data] and answers it. */
+        protected abstract fun call(code: Int, data: Parcel): Any?
+
+        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply?.writeString(descriptor)
+                return true
+            }
+            if (code !in IBinder.FIRST_CALL_TRANSACTION..IBinder.LAST_CALL_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags)
+            }
+            data.enforceInterface(descriptor)
+            val result = call(code, data)
+            if (result === UNKNOWN_CODE) return super.onTransact(code, data, reply, flags)
+            reply?.writeNoException()
+            if (result is Boolean) {
+                reply?.writeInt(if (result) 1 else 0)
+            } else {
+                reply?.writeString(result as String?)
+            }
             return true
         }
-        if (code in IBinder.FIRST_CALL_TRANSACTION..IBinder.LAST_CALL_TRANSACTION) {
-            data.enforceInterface(descriptor)
-        }
-        val result = call()
-        reply?.writeNoException()
-        if (result is Boolean) {
-            reply?.writeInt(if (result) 1 else 0)
-        } else {
-            reply?.writeString(result as String?)
-        }
-        return true
     }
 }
