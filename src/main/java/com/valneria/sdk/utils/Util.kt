@@ -167,6 +167,7 @@ object Util {
      * Returns the ValneRia deviceId (a random UUID the SDK generates and persists itself) from
      * SharedPreferences, generating one on first call.
      */
+    @Synchronized
     fun getOrCreateUUID(context: Context): String {
         val prefs = context.getSharedPreferences("valneria_prefs", Context.MODE_PRIVATE)
         prefs.getString("valneria_device_id", null)?.let { return it }
