@@ -105,16 +105,12 @@ internal open class PersistentBuffer<T : Any>(
     }
 
     /**
-     * Loads the stored entries ahead of anything queued since launch, keeping their order and at
-     * most [capacity] entries in all. A missing or unreadable file counts as empty.
+     * Loads the stored entries in their order, at most [capacity] of them. The SDK calls this in
+     * its init, before anything is queued. A missing or unreadable file counts as empty.
      */
     fun restore() {
         val stored = synchronized(fileLock) { read() }
-        synchronized(lock) {
-            val merged = (stored + queue).take(capacity)
-            queue.clear()
-            queue.addAll(merged)
-        }
+        synchronized(lock) { queue.addAll(stored.take(capacity)) }
     }
 
     private fun indexOf(element: T): Int {

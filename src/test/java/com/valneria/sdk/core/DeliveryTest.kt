@@ -35,14 +35,9 @@ class DeliveryTest {
 
     @Before fun setUp() { TestBackend.reset() }
 
-    private fun libSdk() = ValneRiaLib::class.java.getDeclaredField("valneRiaSDK").apply { isAccessible = true }.get(ValneRiaLib) as ValneRiaSDK
+    private fun libSdk() = TestBackend.libSdk()!!
 
-    private fun startLib() {
-        ValneRiaLib.initSdk(app, "dev-key")
-        val started = RecordingListener()
-        ValneRiaLib.start(started)
-        eventually { started.succeeded }
-    }
+    private fun startLib() = TestBackend.startLib()
 
     private fun eventName(req: RecordedRequest) = if (req.path == "/event") req.json()["event_name"].asString else null
 

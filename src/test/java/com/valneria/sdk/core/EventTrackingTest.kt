@@ -20,11 +20,7 @@ class EventTrackingTest {
         ValneRiaLib.initSdk(RuntimeEnvironment.getApplication(), "dev-key")
     }
 
-    private fun startLib() {
-        val started = RecordingListener()
-        ValneRiaLib.start(started)
-        eventually { started.succeeded }
-    }
+    private fun startLib() = TestBackend.startLib()
 
     @Test fun customEventWaitsForStartThenCarriesDeviceCuidIdAndConsent() {
         ValneRiaLib.setCustomerUserId("user-42")
@@ -32,7 +28,7 @@ class EventTrackingTest {
         val queued = RecordingListener()
         ValneRiaLib.trackEvent("level_up", mapOf("level" to 7, "hero" to "mage"), queued)
         eventually { queued.succeeded }
-        val sdk = ValneRiaLib::class.java.getDeclaredField("valneRiaSDK").apply { isAccessible = true }.get(ValneRiaLib) as ValneRiaSDK
+        val sdk = TestBackend.libSdk()!!
         eventually { sdk.isInitialized() }
 
         val startedAt = System.currentTimeMillis()

@@ -57,12 +57,24 @@ object TestBackend {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        val instance = ValneRiaLib::class.java.getDeclaredField("valneRiaSDK").apply { isAccessible = true }
         // The earlier SDK's requests still under way are cancelled, so they don't reach this test.
-        (instance.get(ValneRiaLib) as ValneRiaSDK?)?.let { it.stop(); it.sdkScope.cancel() }
+        libSdk()?.let { it.stop(); it.sdkScope.cancel() }
         instance.set(ValneRiaLib, null)
         answer = ::defaultAnswer
         received.clear()
+    }
+
+    private val instance = ValneRiaLib::class.java.getDeclaredField("valneRiaSDK").apply { isAccessible = true }
+
+    /** The SDK that ValneRiaLib holds, if initSdk ran. */
+    fun libSdk(): ValneRiaSDK? = instance.get(ValneRiaLib) as ValneRiaSDK?
+
+    /** initSdk (ignored when it already ran) and start, waiting for start's onSuccess. */
+    fun startLib() {
+        ValneRiaLib.initSdk(RuntimeEnvironment.getApplication(), "dev-key")
+        val started = RecordingListener()
+        ValneRiaLib.start(started)
+        eventually { started.succeeded }
     }
 
     /** Bodies of the events received so far, as JSON. */
