@@ -1431,6 +1431,11 @@ class ValneRiaSDK(
                 ASLogger.info("start ignored: already started")
                 alreadyStarted = true
             } else if (!isInitialized) {
+                // After the key was rejected nothing will pick a queued start up, so it is answered now.
+                if (isKeyRejected) {
+                    listener?.let { Util.runOnMain { it.onError(RequestError.NO_DEV_KEY.code, "ValneRia dev key rejected") } }
+                    return
+                }
                 isStartRequested = true
                 if (listener != null) {
                     // A null listener keeps any listener queued by an earlier call. A non-null one

@@ -78,8 +78,8 @@ class DeepLinkJobsTest {
         assertEquals("rightlink", TestBackend.clicks()[1]["link_host_type"].asString)
     }
 
-    // Job 10, other links: null and non-VIEW intents do nothing; a link on an unknown host is delivered without a
-    // click, and its Meta al_applink_data is claimed for the next app_open.
+    // Job 10, other links: null and non-VIEW intents do nothing; a link on an unknown or unreadable host is delivered
+    // without a click, and its Meta al_applink_data is claimed for the next app_open.
     @Test fun otherHostLinkIsDeliveredWithoutClickAndMetaDataIsClaimed() {
         startSdk()
         val links = LinkRecorder()
@@ -96,6 +96,12 @@ class DeepLinkJobsTest {
         assertEquals("77", meta["campaign_id"].asString)
         assertEquals("facebook_int", meta["pid"].asString)
         assertTrue(TestBackend.clicks().isEmpty())
+
+        // A custom-scheme link whose host java.net.URI can't read (an underscore) is delivered as it is.
+        val custom = "myapp://open_here/item?x=1"
+        ValneRiaLib.handleAppLinkIntent(view(custom))
+        eventually { links.results.size == 2 }
+        assertEquals(custom, links.results[1].uri.toString())
     }
 
     // Job 11: a short link on a branded host is resolved at its own origin, rebuilt and handled as a direct

@@ -35,13 +35,16 @@ class NubiaOaidProvider(private val context: Context) : AdvertisingIdProvider {
                 return
             }
             // The client is released right after the single call, before the bundle is read, so
-            // none of the early returns below leave it open.
-            val bundle = providerClient.call("getOAID", null, null)
-            // close() is only available from API 24; older versions use release()
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                providerClient.close()
-            } else {
-                providerClient.release()
+            // neither a failing call nor the early returns below leave it open.
+            val bundle = try {
+                providerClient.call("getOAID", null, null)
+            } finally {
+                // close() is only available from API 24; older versions use release()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    providerClient.close()
+                } else {
+                    providerClient.release()
+                }
             }
             if (bundle == null) {
                 callback.onAdvertisingIdError(OAIDException("OAID bundle is null"))

@@ -26,7 +26,7 @@ class QikuOaidProvider(private val context: Context) : AdvertisingIdProvider {
         return try {
             // An installed "com.qiku.id" package is enough; otherwise QikuIdManager decides, and
             // any exception from either path means unsupported.
-            if (context.packageManager.getPackageInfo("com.qiku.id", 0) != null) {
+            if (isQikuServiceAvailable(context)) {
                 true
             } else {
                 val fallback = QikuIdManager()

@@ -50,7 +50,7 @@ object ShortLinkDetector {
         isRightlinkHost: (String) -> Boolean
     ): String? {
         val uri = runCatching { URI(url) }.getOrNull() ?: return null
-        if (!isRightlinkHost(uri.host)) {
+        if (!isRightlinkHost(uri.host ?: return null)) {
             return null
         }
         val segments = (uri.path ?: "")

@@ -65,6 +65,8 @@ class ValneRiaApiService(
             ASLogger.debug("validate-api-key → HTTP ${response.code()}, verdict=$verdict${body?.let { ", body=$it" } ?: ""}")
         }
         verdict
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // The key can't be validated, so the verdict is UNKNOWN.
         ASLogger.debug("validate-api-key transport failure: ${e.message}")
