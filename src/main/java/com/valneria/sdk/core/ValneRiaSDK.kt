@@ -102,13 +102,13 @@ class ValneRiaSDK(
     internal var isOptedOut: Boolean = false
 
     // ── Delivery ──
-    internal val eventBuffer = PersistentEventBuffer(context.filesDir, 100) { persist ->
+    internal val eventBuffer = PersistentEventBuffer(context.filesDir, Constants.MAX_EVENT_BUFFER_SIZE) { persist ->
         sdkScope.launch { persist() }
     }
     /**
      * Holds at most 50 clicks. Disk writes are launched on sdkScope, off the caller's thread.
      */
-    internal val clickBuffer = PersistentClickBuffer(context.filesDir, 50) { persist ->
+    internal val clickBuffer = PersistentClickBuffer(context.filesDir, Constants.MAX_CLICK_BUFFER_SIZE) { persist ->
         sdkScope.launch { persist() }
     }
     /**
@@ -496,7 +496,7 @@ class ValneRiaSDK(
             // Inconclusive answers are retried with a base delay of 1 s that doubles each time up
             // to 300,000 ms: 1, 2, 4 … 256 s, then 300 s per retry, each scaled by the jitter
             // factor. The loop ends only on VALID or INVALID.
-            var delayMs = 1_000L
+            var delayMs = Constants.API_KEY_VALIDATION_BACKOFF_INITIAL_MS
             while (true) {
                 val verdict = apiService.validateDevKey(context.packageName, apiKey)
                 when (verdict) {
@@ -514,7 +514,7 @@ class ValneRiaSDK(
                             "DevKey validation inconclusive (network/backend) — retrying in ${jittered} ms"
                         )
                         delay(jittered)
-                        delayMs = (delayMs * 2).coerceAtMost(300_000L)
+                        delayMs = (delayMs * 2).coerceAtMost(Constants.API_KEY_VALIDATION_BACKOFF_MAX_MS)
                     }
                 }
             }
@@ -1053,7 +1053,7 @@ class ValneRiaSDK(
         // The budget is at most 5 recorded attempts, or 86,400,000 ms (24 h) since the first
         // recorded attempt. For example, a first attempt at wall time 1,000 ms is exhausted from
         // 86,401,000 ms on. A non-positive start means no attempt has been recorded yet.
-        if (prefsStore.getDeferredAttempts() >= 5) return true
+        if (prefsStore.getDeferredAttempts() >= Constants.DEFERRED_DL_MAX_ATTEMPTS) return true
         val firstAttemptAt = prefsStore.getDeferredFirstAttemptAt()
         if (firstAttemptAt <= 0L) return false
         val elapsed = System.currentTimeMillis() - firstAttemptAt
@@ -1063,7 +1063,7 @@ class ValneRiaSDK(
             prefsStore.resetDeferredFirstAttemptAt(System.currentTimeMillis())
             return false
         }
-        return elapsed >= 86_400_000L
+        return elapsed >= Constants.DEFERRED_DL_BUDGET_CEILING_MS
     }
 
     /** Remaining part of the 500 ms not-found grace window measured from start();
@@ -1074,7 +1074,7 @@ class ValneRiaSDK(
         val anchor = startedAtElapsedMs
         if (anchor <= 0L) return 0L
         val elapsed = SystemClock.elapsedRealtime() - anchor
-        return (500L - elapsed).coerceAtLeast(0L)
+        return (Constants.DEFERRED_DL_NOT_FOUND_GRACE_MS - elapsed).coerceAtLeast(0L)
     }
 
     /**
@@ -1597,7 +1597,7 @@ class ValneRiaSDK(
             ASLogger.warn("logAdRevenue: revenue must be > 0, got $revenue. Event dropped.")
             return
         }
-        if (revenue > 10.0) {
+        if (revenue > Constants.AD_REVENUE_USD_CAP) {
             ASLogger.warn("logAdRevenue: revenue $revenue exceeds the \$10.0 per-impression cap. Event dropped.")
             return
         }

@@ -212,7 +212,7 @@ object Util {
     /**
      * Returns the current time as an integer Unix timestamp in seconds.
      */
-    fun calculateCurrentTimestamp(): Long = System.currentTimeMillis() / 1000
+    fun calculateCurrentTimestamp(): Long = System.currentTimeMillis() / Constants.ONE_SECOND
 
     /**
      * Maps an internal SDK parameter name to its wire field name.

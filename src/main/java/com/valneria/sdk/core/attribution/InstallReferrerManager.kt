@@ -389,7 +389,7 @@ object InstallReferrerManager {
             var timedOut = false
             // connectAndRead never returns null, so null here means the 5000 ms ran out. The
             // cancellation closes the client through invokeOnCancellation.
-            val attempt = withTimeoutOrNull(5000L) {
+            val attempt = withTimeoutOrNull(Constants.GPIR_CONNECT_ATTEMPT_TIMEOUT_MS) {
                 connectAndRead(newClient, readExecutor, prefsStore)
             } ?: run {
                 timedOut = true
@@ -398,7 +398,7 @@ object InstallReferrerManager {
             }
 
             // Two timed-out attempts end the retries.
-            if (timedOut && ++timeouts >= 2) {
+            if (timedOut && ++timeouts >= Constants.GPIR_CONNECT_MAX_TIMEOUTS) {
                 // Reached on the second timeout even if fewer than three retries ran. The first
                 // timeout falls through as Retryable and backs off, so two timeouts in a row take
                 // about 5 + 1 + 5 = 11 s.
@@ -440,7 +440,7 @@ object InstallReferrerManager {
             }
 
             // Retryable, ReadFailed or Threw: back off and try again, at most three times.
-            if (basicFailures >= 3) {
+            if (basicFailures >= Constants.GPIR_CONNECT_MAX_RETRIES) {
                 surrender(
                     lastFailureCause,
                     readFailed,
@@ -453,7 +453,7 @@ object InstallReferrerManager {
             // The backoff doubles per retry: 1000 shl 0, 1 and 2 gives 1000, 2000 and 4000 ms.
             // After the third retry basicFailures is 3 and the next failure surrenders, so at most
             // four attempts run.
-            val delayMs = 1000L shl basicFailures
+            val delayMs = Constants.GPIR_CONNECT_RETRY_BASE_MS shl basicFailures
             basicFailures++
             ASLogger.debug("Referrer API unavailable — retry $basicFailures in $delayMs ms")
             delay(delayMs)
@@ -483,7 +483,7 @@ object InstallReferrerManager {
         val failures = prefsStore.recordReferrerReadFailure()
         // From the third failing launch on, returning normally lets the install go without
         // referrer data.
-        if (failures >= 3) {
+        if (failures >= Constants.GPIR_READ_FAILURE_MAX_LAUNCHES) {
             ASLogger.warnInProduction("$message — booking the install as organic")
         } else {
             ASLogger.warnInProduction("$message — leaving the install unsent (launch $failures)")

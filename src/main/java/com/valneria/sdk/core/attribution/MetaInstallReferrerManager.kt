@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.CancellationSignal
 import com.valneria.sdk.utils.ASLogger
+import com.valneria.sdk.utils.Constants
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -74,7 +75,7 @@ internal object MetaInstallReferrerManager {
          * The result is captured in a var because a null from await() means "no referrer", while a
          * null from withTimeoutOrNull means the 2000 ms budget ran out.
          */
-        val finished = withTimeoutOrNull(2000L) {
+        val finished = withTimeoutOrNull(Constants.META_REFERRER_READ_TIMEOUT_MS) {
             result = deferred.await()
         }
         if (finished == null) {

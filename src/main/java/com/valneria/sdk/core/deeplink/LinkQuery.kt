@@ -1,6 +1,7 @@
 package com.valneria.sdk.core.deeplink
 
 import android.net.Uri
+import com.valneria.sdk.utils.Constants
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
@@ -109,7 +110,7 @@ internal object LinkQuery {
      */
     fun forwardableRawURL(rawURL: String?): String? = rawURL
         ?.takeUnless { it.isBlank() }
-        ?.takeIf { it.toByteArray(Charsets.UTF_8).size <= 2048 }
+        ?.takeIf { it.toByteArray(Charsets.UTF_8).size <= Constants.MAX_FORWARDED_URL_BYTES }
 
     /** The string form of [uri], under the same rules as the [String] overload. */
     fun forwardableRawURL(uri: Uri?): String? = forwardableRawURL(uri?.toString())

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import com.valneria.sdk.utils.ASLogger
+import com.valneria.sdk.utils.Constants
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
@@ -52,7 +53,7 @@ data class StoredDeepLink(
         if (ageMs <= 0) return true
         // Clamp instead of multiplying, because ttl * 1000 overflows Long above Long.MAX_VALUE /
         // 1000. For example, 3600 s gives 3,600,000 ms.
-        val ttlMs = if (ttl > Long.MAX_VALUE / 1000) Long.MAX_VALUE else ttl * 1000
+        val ttlMs = if (ttl > Long.MAX_VALUE / Constants.ONE_SECOND) Long.MAX_VALUE else ttl * Constants.ONE_SECOND
         return ageMs <= ttlMs
     }
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.valneria.sdk.utils.ASLogger
+import com.valneria.sdk.utils.Constants
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -51,7 +52,7 @@ internal class ForegroundTracker(
     /** Monotonic clock. */
     private val nowMs: () -> Long = { SystemClock.elapsedRealtime() },
     /** Ticker cadence. */
-    private val tickIntervalMs: Long = 60_000L,
+    private val tickIntervalMs: Long = Constants.FG_TIME_TICK_MS,
 ) {
 
     // ---- Foreground-time accumulator ----
@@ -120,7 +121,7 @@ internal class ForegroundTracker(
             val now = getNowSeconds()
             val last = getLastAppOpenTimestamp()
             // Integer division truncates, so a 1500 ms window becomes a 1 s window.
-            val debounceSeconds = getDebounceMs() / 1_000
+            val debounceSeconds = getDebounceMs() / Constants.ONE_SECOND
             // A stored 0 means never opened, so the first open is never debounced. With last =
             // 100, now = 104 and a 5 s window, the open is suppressed.
             if (last > 0L && now - last < debounceSeconds) {

@@ -1,6 +1,7 @@
 package com.valneria.sdk.core.network
 
 import com.valneria.sdk.core.consent.ConsentPayload
+import com.valneria.sdk.utils.Constants
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
@@ -28,10 +29,10 @@ object ValneriaNetworkClient {
         RetrofitFactory.create(baseUrl ?: "https://api.sdk-backend.example/", gson).create(ValneRiaApi::class.java)
 
     val dlApi: DlValneRiaApi =
-        RetrofitFactory.create(baseUrl ?: "https://dl.sdk-backend.example/", callTimeoutMs = 10_000L).create(DlValneRiaApi::class.java)
+        RetrofitFactory.create(baseUrl ?: "https://dl.sdk-backend.example/", callTimeoutMs = Constants.DL_CALL_TIMEOUT_MS).create(DlValneRiaApi::class.java)
 
     // Separate host for resolving short links, with a 3s call timeout.
     val shortLinkApi: ShortLinkApi =
-        RetrofitFactory.create(baseUrl ?: "https://links.sdk-backend.example/", callTimeoutMs = 3_000L)
+        RetrofitFactory.create(baseUrl ?: "https://links.sdk-backend.example/", callTimeoutMs = Constants.SHORT_LINK_RESOLVE_TIMEOUT_MS)
             .create(ShortLinkApi::class.java)
 }

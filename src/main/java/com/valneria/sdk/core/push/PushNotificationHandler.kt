@@ -1,6 +1,7 @@
 package com.valneria.sdk.core.push
 
 import com.valneria.sdk.utils.ASLogger
+import com.valneria.sdk.utils.Constants
 
 /**
  * Core of RightLink push-notification deep linking: it resolves the link from the
@@ -116,7 +117,7 @@ internal class PushNotificationHandler(
         // redelivery at 10_999 is dropped, one at 11_000 is handled again.
         recentlyHandled.entries.removeAll { now - it.value >= DEDUP_WINDOW_MS }
         if (recentlyHandled.containsKey(link)) {
-            ASLogger.debug("[Push] Duplicate payload within ${DEDUP_WINDOW_MS / 1000}s — deduplicated")
+            ASLogger.debug("[Push] Duplicate payload within ${DEDUP_WINDOW_MS / Constants.ONE_SECOND}s — deduplicated")
             // A duplicate still returns true, so the caller stops processing it instead of
             // treating it as a regular push.
             return true
