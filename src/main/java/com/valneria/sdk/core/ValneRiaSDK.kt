@@ -876,7 +876,7 @@ class ValneRiaSDK(
         // and id are read again afterwards, so a value stored during the wait is used.
         if (referrerPending || (deferredToken == null && lookupId == null)) {
             withTimeoutOrNull(Constants.DEFERRED_DL_INPUT_WAIT_MS) {
-                runDeferredLookup(this@ValneRiaSDK, referrerPending, settled)
+                awaitDeferredLookupInputs(this@ValneRiaSDK, referrerPending, settled)
             }
             deferredToken = prefsStore.getDeferredToken()
             lookupId = pickDeferredLookupId()

@@ -74,7 +74,7 @@ object Util {
      * check itself throws.
      */
     fun checkPermission(context: Context, permission: String): Boolean {
-        val isGranted = try {
+        val permissionResult = try {
             // During an incoming IPC call this also checks the calling process; otherwise it
             // checks only this app.
             context.checkCallingOrSelfPermission(permission)
@@ -83,7 +83,7 @@ object Util {
             // This return exits the whole function, not just the try expression.
             return false
         }
-        return isGranted == PackageManager.PERMISSION_GRANTED
+        return permissionResult == PackageManager.PERMISSION_GRANTED
     }
 
     fun isNetworkAvailable(context: Context): Boolean {

@@ -38,7 +38,7 @@ internal class LenovoOaidProvider(private val context: Context) : AdvertisingIdP
     override fun fetch(scope: CoroutineScope, callback: AdvertisingIdProvider.Callback) {
         // The explicit component binds only to the DeviceidService class inside the package
         // checked in isSupported.
-        val oaidService = Intent().apply {
+        val intent = Intent().apply {
             setClassName(
                 "com.zui.deviceidservice",
                 "com.zui.deviceidservice.DeviceidService"
@@ -71,8 +71,8 @@ internal class LenovoOaidProvider(private val context: Context) : AdvertisingIdP
         val caller = object : OAIDService.RemoteCaller {
             // A null interface or a false isSupport throws instead of returning, so neither case
             // yields an ID string.
-            override fun callRemoteInterface(service: IBinder): String {
-                val deviceidInterface = IDeviceidInterface.Stub.asInterface(service)
+            override fun callRemoteInterface(binder: IBinder): String {
+                val deviceidInterface = IDeviceidInterface.Stub.asInterface(binder)
                 if (deviceidInterface == null) {
                     throw OAIDException("IDeviceidInterface is null")
                 } else {
@@ -85,6 +85,6 @@ internal class LenovoOaidProvider(private val context: Context) : AdvertisingIdP
             }
         }
 
-        OAIDService.bind(context, oaidService, getter, caller)
+        OAIDService.bind(context, intent, getter, caller)
     }
 }

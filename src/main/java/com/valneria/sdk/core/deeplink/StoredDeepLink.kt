@@ -86,13 +86,13 @@ data class StoredDeepLink(
 
         /** Query parameters of a hierarchical URI, missing values as empty strings; empty on failure. */
         fun queryParamsOf(uri: Uri?): Map<String, String> {
-            val query = uri ?: return emptyMap()
+            val link = uri ?: return emptyMap()
             // getQueryParameter and queryParameterNames throw on opaque URIs such as mailto:, so
             // these return an empty map.
-            if (query.isOpaque) return emptyMap()
+            if (link.isOpaque) return emptyMap()
             return runCatching {
                 // For a repeated name, only the first value is kept.
-                query.queryParameterNames.associateWith { query.getQueryParameter(it).orEmpty() }
+                link.queryParameterNames.associateWith { link.getQueryParameter(it).orEmpty() }
             }.getOrDefault(emptyMap())
         }
 

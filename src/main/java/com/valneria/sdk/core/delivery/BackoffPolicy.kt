@@ -17,14 +17,14 @@ internal object BackoffPolicy {
      */
     fun waitingTimeMs(retries: Int, profile: BackoffProfile, random: Random = Random()): Long {
         if (retries < 1) return 0L
-        // retries == 1 -> 1*base (box 0); retries == 2 -> 2*base (box 1); retries == 3 -> 4*base (box 2); ...
-        val box = min(retries - 1, 40)
-        // Clamping box at 40 keeps the shift inside Long, and 2^40 times either profile's base
+        // retries == 1 -> 1*base (exponent 0); retries == 2 -> 2*base (exponent 1); retries == 3 -> 4*base (exponent 2); ...
+        val exponent = min(retries - 1, 40)
+        // Clamping exponent at 40 keeps the shift inside Long, and 2^40 times either profile's base
         // still fits in a Long before the cap is applied.
-        val ceiling = 1L shl box
+        val multiplier = 1L shl exponent
         // The cap applies before jitter, so a wait never exceeds capMs. With STANDARD and
         // retries=3, 4 * 120_000 = 480_000 ms, which jitter turns into 240_000..480_000.
-        val raw = min(ceiling * profile.baseMs, profile.capMs)
+        val raw = min(multiplier * profile.baseMs, profile.capMs)
         return (jitter(random) * raw).toLong()
     }
 

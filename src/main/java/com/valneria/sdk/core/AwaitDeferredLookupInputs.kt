@@ -4,7 +4,7 @@ import com.valneria.sdk.utils.Constants
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
-internal suspend fun runDeferredLookup(
+internal suspend fun awaitDeferredLookupInputs(
         sdk: ValneRiaSDK,
         referrerStillComing: Boolean,
         settled: CompletableDeferred<Unit>
