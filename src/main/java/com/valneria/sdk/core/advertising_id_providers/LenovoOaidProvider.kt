@@ -24,11 +24,8 @@ internal class LenovoOaidProvider(private val context: Context) : AdvertisingIdP
      */
     override fun isSupported(): Boolean {
         return try {
-            val packageManager = context.packageManager
-            val deviceIdServiceInfo = packageManager
-                .getPackageInfo("com.zui.deviceidservice", 0)
-
-            deviceIdServiceInfo != null
+            context.packageManager
+                .getPackageInfo("com.zui.deviceidservice", 0) != null
         } catch (e: Exception) {
             ASLogger.error("Lenovo provider not supported: $e")
             false

@@ -17,11 +17,7 @@ internal class MeizuOaidProvider(private val context: Context) : AdvertisingIdPr
 
     override fun isSupported(): Boolean {
         return try {
-            val packageManager = context.packageManager
-
-            val contentProviderInfo = packageManager.resolveContentProvider("com.meizu.flyme.openidsdk", 0)
-
-            contentProviderInfo != null
+            context.packageManager.resolveContentProvider("com.meizu.flyme.openidsdk", 0) != null
         } catch (e: Exception) {
             ASLogger.error("Meizu OAID provider not supported", e)
             false

@@ -25,8 +25,6 @@ class VivoOaidProvider(
     }
 
     override fun fetch(scope: CoroutineScope, callback: AdvertisingIdProvider.Callback) {
-        val prefix = "Vivo OAID: "
-
         // An unsupported device is reported as success with a null id, not as an error.
         if (!isVivoOaidAvailable(context)) {
             callback.onAdvertisingIdAvailable(null, false)
@@ -42,7 +40,7 @@ class VivoOaidProvider(
                     if (oaid.isNullOrEmpty()) {
                         throw Exception("Vivo OAID not found")
                     }
-                    ASLogger.debug("$prefix$oaid")
+                    ASLogger.debug("Vivo OAID: $oaid")
                     callback.onAdvertisingIdAvailable(oaid, false)
                 } else {
                     throw Exception("Vivo OAID not found")

@@ -29,13 +29,10 @@ object BrandedHostMatcher {
 
   private fun canonicalHost(rawHost: String?): String? {
     // " Example.COM. " becomes "example.com"; blank input yields null.
-    val host = rawHost
+    return rawHost
       ?.lowercase()
       ?.trim()
       ?.removeSuffix(".")
       ?.takeIf { it.isNotEmpty() }
-      ?: return null
-
-    return host
   }
 }

@@ -70,7 +70,7 @@ internal class InstallAttributionOrchestrator(
 
                 if (!installEventParams.containsKey("click_time")) {
                     clickAttributionManager.getClickTime()?.let {
-                        installEventParams["click_time"] = it.toLong()
+                        installEventParams["click_time"] = it
                     }
                 }
 
@@ -152,7 +152,7 @@ internal class InstallAttributionOrchestrator(
                 val eventParams = mutableMapOf<String, Any?>()
 
                 clickAttributionManager.getClickId()?.let { eventParams["click_id"] = it }
-                clickAttributionManager.getClickTime()?.let { eventParams["click_time"] = it.toLong() }
+                clickAttributionManager.getClickTime()?.let { eventParams["click_time"] = it }
 
                 clickAttributionManager.getSavedDeepLinkParams()?.forEach { (k, v) ->
                     val mappedKey = Util.toSdkFieldName(k)

@@ -98,38 +98,36 @@ internal object MetaDeepLinkParser {
         value: Any?,
         depth: Int,
     ): Any {
-        val json: Any =
-            when (value) {
-                null -> {
-                    JSONObject.NULL
-                }
-
-                is Bundle -> {
-                    bundleToJson(value, depth + 1)
-                }
-
-                is Array<*> -> {
-                    // Arrays and collections add a level too. A Bundle inside an array at depth 0
-                    // is converted at depth 2.
-                    JSONArray(value.map { toJsonValue(it, depth + 1) })
-                }
-
-                is Collection<*> -> {
-                    JSONArray(value.map { toJsonValue(it, depth + 1) })
-                }
-
-                // String or any org.json-legal scalar → itself; anything else → its String form.
-                is String, is Boolean, is Number -> {
-                    value
-                }
-
-                else -> {
-                    // Other values, such as Parcelables or Chars, are stored as their toString
-                    // text.
-                    value.toString()
-                }
+        return when (value) {
+            null -> {
+                JSONObject.NULL
             }
-        return json
+
+            is Bundle -> {
+                bundleToJson(value, depth + 1)
+            }
+
+            is Array<*> -> {
+                // Arrays and collections add a level too. A Bundle inside an array at depth 0
+                // is converted at depth 2.
+                JSONArray(value.map { toJsonValue(it, depth + 1) })
+            }
+
+            is Collection<*> -> {
+                JSONArray(value.map { toJsonValue(it, depth + 1) })
+            }
+
+            // String or any org.json-legal scalar → itself; anything else → its String form.
+            is String, is Boolean, is Number -> {
+                value
+            }
+
+            else -> {
+                // Other values, such as Parcelables or Chars, are stored as their toString
+                // text.
+                value.toString()
+            }
+        }
     }
 
     private fun pick(

@@ -236,16 +236,15 @@ internal class ConsentRefresher(private val context: Context) {
         val snapshot: ConsentSnapshot = when (source) {
             ConsentSource.TCF -> {
                 // `tcfConsent` is non-null on this arm by the when() above.
-                val c = tcfConsent
-                setConsent(c)
+                setConsent(tcfConsent)
                 // Gate on the consent as it stands after the call.
                 applyConsentGating(getCurrentConsent())
-                // Flags are read back from the live consent, not from c, so the snapshot reports
-                // what the setter actually left in place.
+                // Flags are read back from the live consent, not from tcfConsent, so the snapshot
+                // reports what the setter actually left in place.
                 val flags = computeEffectiveFlags(getCurrentConsent())
                 ConsentSnapshot(
                     source = ConsentSource.TCF,
-                    gdprApplies = c?.gdpr_applies,
+                    gdprApplies = tcfConsent?.gdpr_applies,
                     tcStringPresent = true,
                     gppPresent = gppPresent,
                     adUserDataEnabled = flags.adUserDataEnabled,
