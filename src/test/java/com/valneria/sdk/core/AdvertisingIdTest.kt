@@ -33,7 +33,7 @@ class AdvertisingIdTest {
 
     private fun JsonObject.id(key: String): String? = get(key)?.takeUnless { it.isJsonNull }?.asString
 
-    /** Job 16: a maker's OAID service feeds `oaid`; the app can stop that and send its own. */
+    /** A maker's OAID service feeds `oaid`; the app can stop that and send its own. */
     @Test fun makerOaidGoesOutUntilTheAppTakesOver() {
         ShadowBuild.setBrand("asus")
         val service = object : IDidAidlInterface.Stub() {

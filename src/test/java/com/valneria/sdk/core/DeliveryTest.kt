@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 7 and 8: delivery of the queues, retries, restore after a restart, server-directed opt-out. */
+/** Delivery of the queues, retries, restore after a restart, server-directed opt-out. */
 @RunWith(RobolectricTestRunner::class)
 class DeliveryTest {
     private val app get() = RuntimeEnvironment.getApplication()

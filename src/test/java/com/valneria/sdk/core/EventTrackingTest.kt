@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 4-6: custom events, purchases and ad revenue as they reach `POST /event`. */
+/** Custom events, purchases and ad revenue as they reach `POST /event`. */
 @RunWith(RobolectricTestRunner::class)
 class EventTrackingTest {
     @Before fun setUp() {

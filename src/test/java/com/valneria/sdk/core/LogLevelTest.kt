@@ -28,7 +28,6 @@ class LogLevelTest {
             .map { it.type }.toSet()
     }
 
-    /** Job 17. */
     @Test fun debugSwitchAndLevelDecideWhatIsWritten() {
         ValneRiaLib.initSdk(RuntimeEnvironment.getApplication(), "dev-key")
         ValneRiaLib.setDebugLog(true)

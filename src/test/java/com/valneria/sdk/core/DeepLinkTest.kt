@@ -43,10 +43,10 @@ private fun startSdk(before: () -> Unit = {}) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class DeepLinkJobsTest {
+class DeepLinkTest {
     @Before fun setUp() = TestBackend.reset()
 
-    // Job 10: a branded link with pid + c sends the click, the warm-tap app_open and is delivered FOUND on main,
+    // A branded link with pid + c sends the click, the warm-tap app_open and is delivered FOUND on main,
     // even though it arrived before the listener.
     @Test fun brandedLinkSendsClickAndIsDeliveredToALaterListener() {
         startSdk { ValneRiaLib.setBrandedDomains(listOf("Go.Brand.example")) }
@@ -78,7 +78,7 @@ class DeepLinkJobsTest {
         assertEquals("rightlink", TestBackend.clicks()[1]["link_host_type"].asString)
     }
 
-    // Job 10, other links: null and non-VIEW intents do nothing; a link on an unknown or unreadable host is delivered
+    // Other links: null and non-VIEW intents do nothing; a link on an unknown or unreadable host is delivered
     // without a click, and its Meta al_applink_data is claimed for the next app_open.
     @Test fun otherHostLinkIsDeliveredWithoutClickAndMetaDataIsClaimed() {
         startSdk()
@@ -104,7 +104,7 @@ class DeepLinkJobsTest {
         assertEquals(custom, links.results[1].uri.toString())
     }
 
-    // Job 11: a short link on a branded host is resolved at its own origin, rebuilt and handled as a direct
+    // A short link on a branded host is resolved at its own origin, rebuilt and handled as a direct
     // link; a 404 or an unusable answer delivers the raw link without a click.
     @Test fun shortLinkIsResolvedAtItsOriginOrDeliveredRaw() {
         val origin = TestBackend.origin
@@ -141,7 +141,7 @@ class DeepLinkJobsTest {
         assertEquals(1, TestBackend.clicks().size)
     }
 
-    // Job 12: on the first start the deferred link is asked with the GAID, delivered FOUND with isDeferred on the
+    // On the first start the deferred link is asked with the GAID, delivered FOUND with isDeferred on the
     // main thread, and neither asked nor delivered again on a later start.
     @Test fun deferredLinkIsDeliveredOnceOnTheFirstStart() {
         Util.setGoogleAdId(RuntimeEnvironment.getApplication(), "gaid-1")
