@@ -84,8 +84,8 @@ private fun sanitizeMap(map: Map<*, *>): Map<String, Any>? {
         val key = k as? String ?: return@mapNotNull null
         // Nested empty maps or lists also come back as null, so this key is omitted rather than
         // sent empty.
-        val v2 = sanitizeValue(v) ?: return@mapNotNull null
-        key to v2
+        val sanitized = sanitizeValue(v) ?: return@mapNotNull null
+        key to sanitized
     }.toMap().takeIf { it.isNotEmpty() }
 }
 
